@@ -184,7 +184,7 @@ public class WebViewActivity extends AppCompatActivity {
             WebView webView = mWebviewPopups.get(mWebviewPopups.size()-1);
             WebView tmp = mWebviewPopups.remove(mWebviewPopups.size()-1);
             tmp.setVisibility(View.GONE);
-            this.webView.removeView(tmp);
+            ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(tmp);
         } else if (this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
