@@ -46,7 +46,7 @@ public class LoginActivity extends AppCompatActivity {
                     AuthService.login(mobileNumber);
                 } catch(Exception e) {
                     e.printStackTrace();
-                    err_msg = e.getMessage();
+                    err_msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 return err_msg;
             }
@@ -104,10 +104,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     private void storeMobileNumber(String mobNum) {
         String fpath = getFilesDir().getAbsolutePath() + File.separator + Constants.mobileNumFname;
-        try {
-            // The stream is never closed here, and a write failure is dropped, leaving the user to
-            // log in again on the next start.
-            OutputStream writer = new FileOutputStream(new File(fpath));
+        try (OutputStream writer = new FileOutputStream(new File(fpath))) {
+            // A write failure is dropped, leaving the user to log in again on the next start.
             writer.write(mobNum.getBytes());
         } catch (IOException e) {
         }

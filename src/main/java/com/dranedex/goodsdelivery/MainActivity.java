@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
                 try {
                     AuthService.login(mobileNumber);
                 } catch(Exception e) {
-                    err_msg = e.getMessage();
+                    err_msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 return err_msg;
             }
