@@ -112,14 +112,14 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void registerLoginButtonClickHandler() {
-        final Button login_button = (Button) findViewById(R.id.login_button);
+        final Button login_button = findViewById(R.id.login_button);
         assert login_button != null;
         final LoginActivity activity = this;
         login_button.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TextView mobile_number = (TextView) findViewById(R.id.mobileNumber);
+                        TextView mobile_number = findViewById(R.id.mobileNumber);
                         String mobileNumber = mobile_number.getText().toString();
                         // Only an empty field is rejected; any other text goes to AuthService
                         // unchanged.

@@ -89,7 +89,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void setupWebView() {
         String url = Constants.httpScheme + "://" + Constants.domainName + "/aalam/goods/h/";
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         setupWebView(webView, url);
     }
 
@@ -141,7 +141,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onCloseWindow(WebView popup) {
                 super.onCloseWindow(popup);
                 if (mWebviewPopups.contains(popup)) {
-                    RelativeLayout rel = (RelativeLayout) findViewById(R.id.webview_layout);
+                    RelativeLayout rel = findViewById(R.id.webview_layout);
                     rel.removeView(popup);
                     mWebviewPopups.remove(popup);
                 }
@@ -155,7 +155,7 @@ public class WebViewActivity extends AppCompatActivity {
                 // it through the transport below.
                 setupWebView(localWebView, null);
 
-                RelativeLayout rel = (RelativeLayout) findViewById(R.id.webview_layout);
+                RelativeLayout rel = findViewById(R.id.webview_layout);
                 rel.addView(localWebView);
                 mWebviewPopups.add(localWebView);
 
