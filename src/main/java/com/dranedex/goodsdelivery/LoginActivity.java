@@ -41,7 +41,6 @@ public class LoginActivity extends AppCompatActivity {
                 // Stays null when AuthService.login returns normally, which onPostExecute reads as
                 // success.
                 String err_msg = null;
-                final Bundle result = new Bundle();
                 try {
                     AuthService.login(mobileNumber);
                 } catch(Exception e) {

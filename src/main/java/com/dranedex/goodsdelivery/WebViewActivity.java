@@ -181,10 +181,9 @@ public class WebViewActivity extends AppCompatActivity {
         // Back closes the newest popup first, then walks page history, and only then leaves the
         // activity.
         if (mWebviewPopups.size() > 0) {
-            WebView webView = mWebviewPopups.get(mWebviewPopups.size()-1);
-            WebView tmp = mWebviewPopups.remove(mWebviewPopups.size()-1);
-            tmp.setVisibility(View.GONE);
-            ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(tmp);
+            WebView popup = mWebviewPopups.remove(mWebviewPopups.size()-1);
+            popup.setVisibility(View.GONE);
+            ((RelativeLayout) findViewById(R.id.webview_layout)).removeView(popup);
         } else if (this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
